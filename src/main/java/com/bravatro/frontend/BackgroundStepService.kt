@@ -31,7 +31,8 @@ import kotlin.math.sqrt
 
 class BackgroundStepService : Service(), SensorEventListener {
     companion object {
-        var listener: ((Map<String, Any>) -> Unit)? = null
+        private var listener: ((Map<String, Any>) -> Unit)? = null
+        fun setListener(listener: ((Map<String, Any>) -> Unit)?) { this.listener = listener }
         fun prefs(context: Context) = context.getSharedPreferences("background_steps", Context.MODE_PRIVATE)
         /**
          * The day key uses Asia/Kolkata, so the daily total rolls over at that zone's midnight
@@ -239,9 +240,9 @@ class BackgroundStepService : Service(), SensorEventListener {
             // ms interval gives 120 spm. Shorter intervals leave the previous peak time unchanged.
             if (diff in 270L..1400L) {
                 lastCandidatePeakTime = now
-                lastStepCommittedTime = now
                 val instantSpm = (60000.0 / diff).coerceIn(50.0, 190.0)
                 processFallbackStride(now, instantSpm)
+                lastStepCommittedTime = now
             } else if (diff > 1400L) {
                 lastCandidatePeakTime = now
             }

@@ -1,0 +1,24 @@
+// Stand-in for Flutter's embedding (no registry here serves it).
+package io.flutter.plugin.common;
+
+public class EventChannel {
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public EventChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setStreamHandler(StreamHandler handler) { messenger.handlers.put(name, handler); }
+
+    public interface StreamHandler {
+        void onListen(Object arguments, EventSink events);
+        void onCancel(Object arguments);
+    }
+
+    public interface EventSink {
+        void success(Object event);
+        void error(String errorCode, String errorMessage, Object errorDetails);
+    }
+}
