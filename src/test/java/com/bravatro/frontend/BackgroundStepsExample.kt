@@ -3,10 +3,8 @@ package com.bravatro.frontend
 import android.Manifest
 import android.content.pm.PackageManager
 import android.hardware.Sensor
-import android.os.Looper
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
-import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,7 +43,7 @@ class BackgroundStepsExample {
         println("Android: started ${service.get().javaClass.simpleName}")
 
         for (reading in listOf(5000f, 5004f, 5010f, 5012f)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+            idle(1500)
             println("phone: step counter reads $reading")
             send(counter, reading)
         }
