@@ -33,9 +33,14 @@ class MainActivity : FlutterActivity() {
 
     /**
      * Dispose runs before super so a pending permission call is failed while the engine is still
-     * attached.
+     * attached. Sensor listeners still held by a Dart stream are unregistered too.
      */
-    override fun onDestroy() { backgroundSteps?.dispose(); super.onDestroy() }
+    override fun onDestroy() {
+        backgroundSteps?.dispose()
+        accelListener?.let { sensorManager?.unregisterListener(it) }
+        stepListener?.let { sensorManager?.unregisterListener(it) }
+        super.onDestroy()
+    }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)

@@ -54,4 +54,14 @@ class MainActivityTest {
         dart.cancel("com.bravatro/native_steps", null)
         assertTrue(shadowOf(sensorManager).listeners.isEmpty())
     }
+
+    @Test fun destroyUnregistersBothSensorStreams() {
+        addSensor(Sensor.TYPE_ACCELEROMETER)
+        addSensor(Sensor.TYPE_STEP_DETECTOR)
+        val activity = launch()
+        activity.messenger.listen("com.bravatro/accelerometer")
+        activity.messenger.listen("com.bravatro/native_steps")
+        activity.destroy()
+        assertTrue(shadowOf(sensorManager).listeners.isEmpty())
+    }
 }
