@@ -15,15 +15,15 @@ class Butterworth4thOrderLowPass(
     init {
         // Digital angular frequency.
         val wd = 2.0 * Math.PI * cutoffFrequencyHz / samplingRateHz
-        val alphaDigital = Math.sin(wd)
-        val alphaCos = Math.cos(wd)
+        val sinWd = Math.sin(wd)
+        val cosWd = Math.cos(wd)
         // 4th-order Butterworth = two 2nd-order stages with Q factors:
         //   stage1.Q = 1 / (2 cos(22.5 deg)) = 0.5411
         //   stage2.Q = 1 / (2 cos(67.5 deg)) = 1.3066
         val q1 = 1.0 / (2.0 * Math.cos(Math.PI / 8.0))
         val q2 = 1.0 / (2.0 * Math.cos(3.0 * Math.PI / 8.0))
-        setupStage(stage1, alphaCos, alphaDigital, q1)
-        setupStage(stage2, alphaCos, alphaDigital, q2)
+        setupStage(stage1, cosWd, sinWd, q1)
+        setupStage(stage2, cosWd, sinWd, q2)
     }
 
     /**
@@ -33,13 +33,13 @@ class Butterworth4thOrderLowPass(
      */
     private fun setupStage(stage: BiquadStage, cos: Double, sin: Double, q: Double) {
         val alpha = sin / (2.0 * q)
-        val b0Return = (1.0 - cos) / 2.0
-        val b1Return = 1.0 - cos
-        val b2Return = b0Return
+        val b0 = (1.0 - cos) / 2.0
+        val b1 = 1.0 - cos
+        val b2 = b0
         val a0 = 1.0 + alpha
-        stage.b0 = b0Return / a0
-        stage.b1 = b1Return / a0
-        stage.b2 = b2Return / a0
+        stage.b0 = b0 / a0
+        stage.b1 = b1 / a0
+        stage.b2 = b2 / a0
         stage.a1 = (-2.0 * cos) / a0
         stage.a2 = (1.0 - alpha) / a0
     }
