@@ -39,7 +39,7 @@ class BackgroundStepService : Service(), SensorEventListener {
          * whatever the device zone is.
          */
         fun today(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Kolkata") }.format(Date())
-        fun hasPermission(context: Context) = Build.VERSION.SDK_INT < 29 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED
+        fun hasPermission(context: Context) = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED
         fun snapshot(context: Context): Map<String, Any> {
             val p = prefs(context); val date = today()
             return mapOf(
@@ -106,7 +106,7 @@ class BackgroundStepService : Service(), SensorEventListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(NotificationChannel("background_steps", "Step tracking", NotificationManager.IMPORTANCE_LOW))
         val launch = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val notification = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, "background_steps") else Notification.Builder(this)).setContentTitle("BravaTro step tracking").setContentText("Step counter active. Tracking your daily walking.").setSmallIcon(android.R.drawable.ic_menu_directions).setContentIntent(launch).setOngoing(true).build()
-        if (Build.VERSION.SDK_INT >= 34) startForeground(4101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH) else startForeground(4101, notification)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(4101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH) else startForeground(4101, notification)
         
         // Repeated start commands must not register listeners or acquire the wake lock twice.
         if (!registered) {

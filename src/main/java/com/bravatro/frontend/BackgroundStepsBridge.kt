@@ -27,7 +27,7 @@ class BackgroundStepsBridge(private val activity: FlutterActivity, engine: Flutt
                     if (!BackgroundStepService.hasPermission(activity)) permissions.add(Manifest.permission.ACTIVITY_RECOGNITION)
                     // POST_NOTIFICATIONS is a runtime permission only from API 33, so it is never
                     // requested on older devices.
-                    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) permissions.add(Manifest.permission.POST_NOTIFICATIONS)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) permissions.add(Manifest.permission.POST_NOTIFICATIONS)
                     // When nothing is missing, the answer is sent at once and no dialog is shown.
                     if (permissions.isEmpty()) { result.success(true); return@setMethodCallHandler }
                     permissionResult = result
