@@ -145,10 +145,10 @@ class BackgroundStepService : Service(), SensorEventListener {
             // minute or more means a reboot or clock change, and then the counter delta is not
             // trusted.
             val boot = System.currentTimeMillis() - now
-            val samePowerState = Math.abs(boot - p.getLong("boot", 0L)) < 60000L
+            val sameBoot = Math.abs(boot - p.getLong("boot", 0L)) < 60000L
             // A raw value of -1 means no baseline is stored yet. A raw value lower than the
             // baseline means the counter restarted, so no delta is taken.
-            if (samePowerState && old in 0..raw) {
+            if (sameBoot && old in 0..raw) {
                 val delta = raw - old
                 // Ignore implausible jumps and counts right after violent motion
                 if (delta in 1..40 && (now - lastViolentMotionTime) > 1000L) {
