@@ -124,7 +124,7 @@ class MainActivity : FlutterActivity() {
                     val detector = sm?.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR)
                     val counter = sm?.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
                     // Either step sensor is enough; an error is sent only when both are missing.
-                    if ((detector == null && counter == null)) {
+                    if (detector == null && counter == null) {
                         events?.error("NO_SENSOR", "Native step sensors not available", null)
                         return
                     }
